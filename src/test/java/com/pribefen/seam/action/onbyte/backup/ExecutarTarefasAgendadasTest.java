@@ -1,0 +1,56 @@
+package com.pribefen.seam.action.onbyte.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.TextArea;
+import java.io.File;
+import java.util.Calendar;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// Needs .ci/hosts: the Firebird server, its sample database and the registry's DefaultInstance.
+public class ExecutarTarefasAgendadasTest {
+	private static final String BASE = "/var/lib/firebird/3.0/data/escola.fdb";
+
+	@Rule
+	public TemporaryFolder pasta = new TemporaryFolder();
+
+	private final TextArea log = new TextArea();
+	private final TextArea logComands = new TextArea();
+
+	// Hoje marcado e horário 00:00, já passado: o backup dispara de imediato.
+	private void backupDeHoje(String base) throws InterruptedException {
+		ConfigBackupAction config = new ConfigBackupAction();
+		String hoje = config.getListDiasSemana().get(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
+		config.getDiasSemanaCheckMap().put(hoje, true);
+		ExecutarTarefasAgendadas tarefa = new ExecutarTarefasAgendadas(0, 0, 0, log, logComands,
+				pasta.getRoot() + "/escola", base, config.getListDiasSemana(), config.getDiasSemanaCheckMap());
+		tarefa.iniciar();
+		for (int i = 0; i < 600 && !log.getText().contains("Backup Finalizado"); i++) {
+			Thread.sleep(100);
+		}
+		tarefa.parar();
+		assertTrue(log.getText(), log.getText().startsWith("Backup iniciado"));
+		assertTrue(log.getText(), log.getText().contains("Backup Finalizado"));
+	}
+
+	@Test
+	public void backupOfTheSampleDatabaseIsWritten() throws Exception {
+		backupDeHoje(BASE);
+		assertTrue(log.getText(), log.getText().contains("Backup gerado com Sucesso.\n"));
+		assertTrue(logComands.getText(), logComands.getText().contains("writing table ALUNO"));
+		File[] arquivos = pasta.getRoot().listFiles((dir, nome) -> nome.matches("escola\\\\\\d{12}\\.gbk"));
+		assertEquals(1, arquivos.length);
+		assertTrue(arquivos[0].length() > 0);
+	}
+
+	@Test
+	public void missingDatabaseGivesGbakErrors() throws Exception {
+		backupDeHoje("/nao/existe.fdb");
+		assertTrue(log.getText(), log.getText().contains("gbak: ERROR"));
+		assertTrue(log.getText(), log.getText().contains("Backup não foi gerado.\n"));
+	}
+}
