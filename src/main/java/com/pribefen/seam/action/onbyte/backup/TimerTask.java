@@ -16,9 +16,6 @@ public abstract class TimerTask implements Runnable {
 	// intervalo entre execuções em milisegundos; 0 executa uma só vez
 	long period = 0;
 
-	protected TimerTask() {
-	}
-
 	/** Momento em que a tarefa será executada da próxima vez. */
 	public long scheduledNextExecutionTime() {
 		synchronized (lock) {
