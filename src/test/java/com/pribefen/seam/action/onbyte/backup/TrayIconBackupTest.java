@@ -32,6 +32,7 @@ public class TrayIconBackupTest {
 	public TemporaryFolder registro = new TemporaryFolder();
 
 	private final List<String> diasMarcados = new ArrayList<String>();
+	private List<String> dias;
 	private JFrame janela;
 	private TextArea log;
 
@@ -75,7 +76,7 @@ public class TrayIconBackupTest {
 			assertFalse(linha, data.before(anterior));
 			Calendar c = Calendar.getInstance();
 			c.setTime(data);
-			assertTrue(linha, diasMarcados.contains(new ConfigBackupAction().getListDiasSemana().get(c.get(Calendar.DAY_OF_WEEK) - 1)));
+			assertTrue(linha, diasMarcados.contains(dias.get(c.get(Calendar.DAY_OF_WEEK) - 1)));
 			assertEquals(linha, 0, c.get(Calendar.MINUTE));
 			horas.add(c.get(Calendar.HOUR_OF_DAY));
 			anterior = data;
@@ -86,7 +87,7 @@ public class TrayIconBackupTest {
 	@Test
 	public void monitorListsNextBackupsAndFollowsTheConfiguration() throws Exception {
 		System.setProperty("registry.dir", registro.getRoot().getPath());
-		List<String> dias = new ConfigBackupAction().getListDiasSemana();
+		dias = new ConfigBackupAction().getListDiasSemana();
 		int hoje = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
 		diasMarcados.add(dias.get((hoje + 1) % 7));
 		diasMarcados.add(dias.get((hoje + 3) % 7));
