@@ -90,10 +90,14 @@ public class ExecutarTarefasAgendadas {
 						String[] comando = new String[] {
 								Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, "Software\\Firebird Project\\Firebird Server\\Instances",
 										"DefaultInstance") + "bin\\gbak",
-								"-L", "-V", "-USER", "SYSDBA", "-PASS", "masterkey",
+								"-L", "-V",
 								"localhost:" + backupfileDataBase,
 								backupDir + "\\" + dateTimeFormatFile.format(new Date()) + ".gbk" };
-						Process e = Runtime.getRuntime().exec(comando);
+						// Usuário e senha vão pelo ambiente (ISC_USER, ISC_PASSWORD), fora da linha de comando.
+						ProcessBuilder processo = new ProcessBuilder(comando);
+						processo.environment().put("ISC_USER", "SYSDBA");
+						processo.environment().put("ISC_PASSWORD", "masterkey");
+						Process e = processo.start();
 						
 						InputStream stdout = e.getInputStream();
 						BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(stdout));

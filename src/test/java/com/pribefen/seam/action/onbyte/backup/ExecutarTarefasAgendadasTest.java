@@ -1,10 +1,12 @@
 package com.pribefen.seam.action.onbyte.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.TextArea;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.Rule;
@@ -37,6 +39,16 @@ public class ExecutarTarefasAgendadasTest {
 		assertTrue(log.getText(), log.getText().contains("Backup Finalizado"));
 	}
 
+	// O mesmo backup lendo o registro de outra pasta.
+	private void backupDeHojeComRegistro(File registro) throws InterruptedException {
+		System.setProperty("registry.dir", registro.getPath());
+		try {
+			backupDeHoje(BASE);
+		} finally {
+			System.clearProperty("registry.dir");
+		}
+	}
+
 	@Test
 	public void backupOfTheSampleDatabaseIsWritten() throws Exception {
 		backupDeHoje(BASE);
@@ -52,5 +64,23 @@ public class ExecutarTarefasAgendadasTest {
 		backupDeHoje("/nao/existe.fdb");
 		assertTrue(log.getText(), log.getText().contains("gbak: ERROR"));
 		assertTrue(log.getText(), log.getText().contains("Backup não foi gerado.\n"));
+	}
+
+	@Test
+	public void passwordStaysOffGbaksCommandLine() throws Exception {
+		// DefaultInstance aponta para um gbak que anota seus argumentos e chama o gbak de verdade.
+		File registro = pasta.newFolder("registro");
+		File chave = new File(registro, "HKEY_LOCAL_MACHINE/Software/Firebird Project/Firebird Server/Instances");
+		File instancia = pasta.newFolder("instancia");
+		File argumentos = new File(instancia, "argumentos");
+		File gbak = new File(instancia, "bin\\gbak");
+		chave.mkdirs();
+		Files.write(new File(chave, "DefaultInstance").toPath(), (instancia + "/").getBytes());
+		Files.write(gbak.toPath(), ("#!/bin/sh\nprintf '%s ' \"$@\" > '" + argumentos + "'\nexec gbak \"$@\"\n").getBytes());
+		gbak.setExecutable(true);
+		backupDeHojeComRegistro(registro);
+		assertTrue(log.getText(), log.getText().contains("Backup gerado com Sucesso.\n"));
+		String linha = new String(Files.readAllBytes(argumentos.toPath()));
+		assertFalse(linha, linha.contains("masterkey"));
 	}
 }
