@@ -29,7 +29,7 @@ public abstract class Advapi32Util {
 		try {
 			Files.createDirectories(key(root, keyPath));
 		} catch (IOException e) {
-			throw new RuntimeException("Cannot create key " + keyPath, e);
+			throw new Win32Exception("Cannot create key " + keyPath, e);
 		}
 	}
 
@@ -37,7 +37,7 @@ public abstract class Advapi32Util {
 		try {
 			return new String(Files.readAllBytes(key(root, keyPath).resolve(value)), StandardCharsets.UTF_8);
 		} catch (IOException e) {
-			throw new RuntimeException("Cannot read value " + keyPath + "\\" + value, e);
+			throw new Win32Exception("Cannot read value " + keyPath + "\\" + value, e);
 		}
 	}
 
@@ -53,7 +53,7 @@ public abstract class Advapi32Util {
 			// A key that does not exist is refused, as in Windows: its folder is not made here.
 			Files.write(key(root, keyPath).resolve(name), value.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
-			throw new RuntimeException("Cannot write value " + keyPath + "\\" + name, e);
+			throw new Win32Exception("Cannot write value " + keyPath + "\\" + name, e);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.pribefen.seam.action.onbyte.backup;
 
 import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.Win32Exception;
 import com.sun.jna.platform.win32.WinReg;
 
 import java.awt.TextArea;
@@ -121,7 +122,7 @@ public class ExecutarTarefasAgendadas {
 						} else {
 							log.append("Backup não foi gerado.\n");
 						}
-					} catch (IOException e) {
+					} catch (IOException | Win32Exception e) {
 						StringWriter sw = new StringWriter();
 						PrintWriter pw = new PrintWriter(sw);
 						e.printStackTrace(pw);

@@ -83,4 +83,10 @@ public class ExecutarTarefasAgendadasTest {
 		String linha = new String(Files.readAllBytes(argumentos.toPath()));
 		assertFalse(linha, linha.contains("masterkey"));
 	}
+
+	@Test
+	public void missingDefaultInstanceIsLoggedAndTheRunEnds() throws Exception {
+		backupDeHojeComRegistro(pasta.newFolder("vazio"));
+		assertTrue(log.getText(), log.getText().contains("Win32Exception"));
+	}
 }
