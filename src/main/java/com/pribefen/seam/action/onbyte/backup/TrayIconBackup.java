@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -38,7 +39,7 @@ public class TrayIconBackup {
 	private static JFrame fr = new JFrame("Monitor de Backup's Sistema Escola (Moniloc).");
 	private static TextArea log = new TextArea(12, 70);
 	private static TextArea logComands = new TextArea(15, 32);
-	private static List<ExecutarTarefasAgendadas> listaTarefasAgendadas = new ArrayList<ExecutarTarefasAgendadas>();
+	private static List<ExecutarTarefasAgendadas> listaTarefasAgendadas = new CopyOnWriteArrayList<ExecutarTarefasAgendadas>();
 	private static ConfigBackupAction configBackupAction = new ConfigBackupAction();
 
 	public static void main(String[] args) {
