@@ -98,9 +98,9 @@ public class ExecutarTarefasAgendadas {
 						ProcessBuilder processo = new ProcessBuilder(comando);
 						processo.environment().put("ISC_USER", "SYSDBA");
 						processo.environment().put("ISC_PASSWORD", "masterkey");
-						Process e = processo.start();
+						Process gbak = processo.start();
 						
-						InputStream stdout = e.getInputStream();
+						InputStream stdout = gbak.getInputStream();
 						BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(stdout));
 						String line;
 						while ((line = brCleanUp.readLine()) != null) {
@@ -110,7 +110,7 @@ public class ExecutarTarefasAgendadas {
 						brCleanUp.close();
 
 						boolean erro = false;
-						BufferedReader is = new BufferedReader(new InputStreamReader(e.getErrorStream()));
+						BufferedReader is = new BufferedReader(new InputStreamReader(gbak.getErrorStream()));
 						while ((line = is.readLine()) != null) {
 							erro = true;
 							log.append(line+"\n");
