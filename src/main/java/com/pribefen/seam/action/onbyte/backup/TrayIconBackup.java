@@ -60,7 +60,7 @@ public class TrayIconBackup {
 
 		// Schedule a job for the event-dispatching thread:
 		// adding TrayIcon.
-		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				createAndShowGUI();
 			}
@@ -111,7 +111,7 @@ public class TrayIconBackup {
 		pn_WEST.add(log);
 
 		Image img = createImage("Backup.png", "");
-		Image newimg = img.getScaledInstance(150, 150, java.awt.Image.SCALE_SMOOTH); // scale it the smooth way
+		Image newimg = img.getScaledInstance(150, 150, Image.SCALE_SMOOTH); // scale it the smooth way
 		ImageIcon icon = new ImageIcon(newimg);
 		JLabel label = new JLabel(icon);
 
