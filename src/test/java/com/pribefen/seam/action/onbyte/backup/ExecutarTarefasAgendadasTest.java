@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.WinReg;
+
 import java.awt.TextArea;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,14 +43,10 @@ public class ExecutarTarefasAgendadasTest {
 		assertTrue(log.getText(), log.getText().contains("Backup Finalizado"));
 	}
 
-	// O mesmo backup lendo o registro de outra pasta.
-	private void backupDeHojeComRegistro(File registro) throws InterruptedException {
-		System.setProperty("registry.dir", registro.getPath());
-		try {
-			backupDeHoje(BASE);
-		} finally {
-			System.clearProperty("registry.dir");
-		}
+	// Um teste que lê o registro de outra pasta volta ao registro de .ci/hosts.
+	@After
+	public void registroPadrao() {
+		System.clearProperty("registry.dir");
 	}
 
 	@Test
@@ -69,16 +69,16 @@ public class ExecutarTarefasAgendadasTest {
 	@Test
 	public void passwordStaysOffGbaksCommandLine() throws Exception {
 		// DefaultInstance aponta para um gbak que anota seus argumentos e chama o gbak de verdade.
-		File registro = pasta.newFolder("registro");
-		File chave = new File(registro, "HKEY_LOCAL_MACHINE/Software/Firebird Project/Firebird Server/Instances");
+		System.setProperty("registry.dir", pasta.newFolder("registro").getPath());
+		String chave = "Software\\Firebird Project\\Firebird Server\\Instances";
 		File instancia = pasta.newFolder("instancia");
 		File argumentos = new File(instancia, "argumentos");
 		File gbak = new File(instancia, "bin\\gbak");
-		chave.mkdirs();
-		Files.write(new File(chave, "DefaultInstance").toPath(), (instancia + "/").getBytes());
+		Advapi32Util.registryCreateKey(WinReg.HKEY_LOCAL_MACHINE, chave);
+		Advapi32Util.registrySetStringValue(WinReg.HKEY_LOCAL_MACHINE, chave, "DefaultInstance", instancia + "/");
 		Files.write(gbak.toPath(), ("#!/bin/sh\nprintf '%s ' \"$@\" > '" + argumentos + "'\nexec gbak \"$@\"\n").getBytes());
 		gbak.setExecutable(true);
-		backupDeHojeComRegistro(registro);
+		backupDeHoje(BASE);
 		assertTrue(log.getText(), log.getText().contains("Backup gerado com Sucesso.\n"));
 		String linha = new String(Files.readAllBytes(argumentos.toPath()));
 		assertFalse(linha, linha.contains("masterkey"));
@@ -86,7 +86,8 @@ public class ExecutarTarefasAgendadasTest {
 
 	@Test
 	public void missingDefaultInstanceIsLoggedAndTheRunEnds() throws Exception {
-		backupDeHojeComRegistro(pasta.newFolder("vazio"));
+		System.setProperty("registry.dir", pasta.newFolder("vazio").getPath());
+		backupDeHoje(BASE);
 		assertTrue(log.getText(), log.getText().contains("Win32Exception"));
 	}
 }
